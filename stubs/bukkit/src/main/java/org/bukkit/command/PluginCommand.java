@@ -1,0 +1,15 @@
+/* Stand-in for the Bukkit API (stubs/bukkit): a command declared in a plug-in's plugin.yml. */
+package org.bukkit.command;
+
+public class PluginCommand extends Command {
+
+    private CommandExecutor executor;
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+
+    public CommandExecutor getExecutor() {
+        return executor;
+    }
+}

@@ -1,0 +1,24 @@
+/* Stand-in for the Bukkit API (stubs/bukkit): a task that can schedule and cancel itself. */
+package org.bukkit.scheduler;
+
+import org.bukkit.Bukkit;
+import org.bukkit.plugin.java.JavaPlugin;
+
+public abstract class BukkitRunnable implements Runnable {
+
+    private BukkitScheduler.Task task;
+
+    public void runTaskLater(JavaPlugin plugin, long delay) {
+        task = Bukkit.getScheduler().schedule(plugin, this, delay, -1);
+    }
+
+    public void runTaskTimer(JavaPlugin plugin, long delay, long period) {
+        task = Bukkit.getScheduler().schedule(plugin, this, delay, period);
+    }
+
+    public void cancel() {
+        if (task != null) {
+            task.cancelled = true;
+        }
+    }
+}
