@@ -7,6 +7,7 @@ import com.tortadex.webhook.core.MinigameModule;
 import com.tortadex.webhook.core.ModuleManager;
 import com.tortadex.webhook.core.RecordManager;
 import com.tortadex.webhook.core.ScoreboardHelper;
+import com.tortadex.webhook.core.SecurityManager;
 import com.tortadex.webhook.core.UpdateChecker;
 import com.tortadex.webhook.handlers.ActionHandler;
 import com.tortadex.webhook.resourcepack.ResourcePackManager;
@@ -108,6 +109,9 @@ public class MinecraftWebhookPlugin extends JavaPlugin implements Listener {
                 }
             }
         }, 20L); // 1 second delay
+        
+        // Start integrity checks: checksums of the core and module jars, debugging detection
+        new SecurityManager(this);
         
         // Initialize update checker
         updateChecker = new UpdateChecker(this);

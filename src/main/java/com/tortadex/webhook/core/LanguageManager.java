@@ -139,7 +139,9 @@ public class LanguageManager {
         String message = getMessage(key);
         if (replacements != null) {
             for (java.util.Map.Entry<String, String> entry : replacements.entrySet()) {
-                message = message.replace(entry.getKey(), entry.getValue());
+                // A bare name such as "port" fills "{port}"; a key given with braces is used as is
+                String placeholder = entry.getKey().startsWith("{") ? entry.getKey() : "{" + entry.getKey() + "}";
+                message = message.replace(placeholder, entry.getValue());
             }
         }
         return message;

@@ -54,8 +54,10 @@ public class UpdateChecker {
         this.languageManager = corePlugin instanceof MinecraftWebhookPlugin ? 
             ((MinecraftWebhookPlugin) corePlugin).getLanguageManager() : null;
         
+        this.baseUrl = corePlugin.getConfig().getString("core.update.base_url", "https://updates.plugin-vendor.example/minecraft-plugins/");
+        
         // Standard Update-URLs initialisieren
-        updateUrls.put("core", "https://updates.plugin-vendor.example/minecraft-plugins/minecraft-core");
+        updateUrls.put("core", baseUrl + "minecraft-core");
         pluginNames.put("core", "TIKTORY Core");
     }
     
@@ -64,6 +66,12 @@ public class UpdateChecker {
      * back to hard-coded text.
      */
     private final LanguageManager languageManager;
+    
+    /**
+     * Where the update server is asked: the core at baseUrl + "minecraft-core", a module without
+     * its own URL at baseUrl + its name (core.update.base_url).
+     */
+    private final String baseUrl;
     
     /**
      * Prüft auf Updates für alle Plugins and Module
@@ -91,9 +99,9 @@ public class UpdateChecker {
                         // Update-URL aus Modul holen oder Standard verwenden
                         String updateUrl = module.getUpdateUrl();
                         if (updateUrl == null || updateUrl.isEmpty()) {
-                            // A module without its own update URL falls back to the vendor path
+                            // A module without its own update URL falls back to the base URL
                             // plus the module's raw name, which is not lower-cased.
-                            updateUrl = "https://updates.plugin-vendor.example/minecraft-plugins/" + moduleName;
+                            updateUrl = baseUrl + moduleName;
                         }
                         updateUrls.put(moduleKey.toLowerCase(), updateUrl);
                         

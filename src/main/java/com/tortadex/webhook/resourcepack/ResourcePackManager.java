@@ -82,8 +82,8 @@ public class ResourcePackManager {
     private int nextUnicode = UNICODE_START;
     
     /**
-     * Endpoint requested with a plain GET by loadGiftsFromAPI; its query string is sent exactly as
-     * written.
+     * Endpoint requested with a plain GET by loadGiftsFromAPI unless core.resourcepack.api_url
+     * names another; its query string is sent exactly as written.
      */
     private static final String TIKTOK_GIFT_API_URL = "https://app.giftservice.example/tiktok/gifts?limit=-1";
     
@@ -421,7 +421,7 @@ public class ResourcePackManager {
         Map<Integer, GiftInfo> gifts = new HashMap<>();
         
         try {
-            URL url = new URL(TIKTOK_GIFT_API_URL);
+            URL url = new URL(plugin.getConfig().getString("core.resourcepack.api_url", TIKTOK_GIFT_API_URL));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             // A browser-style User-Agent header is sent. The 10-second timeouts apply separately

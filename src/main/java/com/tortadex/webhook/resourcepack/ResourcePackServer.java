@@ -91,8 +91,8 @@ public class ResourcePackServer {
             
             // Server-URL generieren (IP wird automatisch ermittelt)
             String serverIp = getServerIp();
-            // The URL has to be reachable by clients, so it uses a detected LAN or outbound
-            // address rather than the bind address.
+            // The URL has to be reachable by clients, so it uses the configured address or a
+            // detected LAN or outbound address rather than the bind address.
             serverUrl = "http://" + serverIp + ":" + port + "/gifts-resourcepack.zip";
             
             return true;
@@ -153,6 +153,12 @@ public class ResourcePackServer {
      */
     private String getServerIp() {
         try {
+            // A configured address is used as it is, before any detection
+            String configuredIp = plugin.getConfig().getString("core.resourcepack.server_ip", "");
+            if (!configuredIp.isEmpty()) {
+                return configuredIp;
+            }
+            
             // Erste Methode: Verbindung zu externem Server um eigene IP zu ermitteln
             try (Socket socket = new Socket()) {
                 // Connecting a TCP socket to a public address makes the OS pick the outbound

@@ -61,7 +61,7 @@ public class Server {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null && !line.trim().equals("stop")) {
-            server.console(line.trim());
+            server.console(line);
         }
         server.shutdown();
         System.exit(0);
