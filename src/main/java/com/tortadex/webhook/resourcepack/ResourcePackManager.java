@@ -470,8 +470,8 @@ public class ResourcePackManager {
             
             // parseJson gives an empty map for malformed text, and that is treated here as a parse
             // failure.
-            Map<String, Object> data = parseJson(jsonContent);
-            if (data.isEmpty()) {
+            Object data = parseJson(jsonContent);
+            if (data instanceof Map && ((Map<?, ?>) data).isEmpty()) {
                 plugin.getLogger().warning("[ResourcePack] Failed to parse JSON response");
                 return gifts;
             }
@@ -613,7 +613,7 @@ public class ResourcePackManager {
             // The whole file is read into memory, and new String decodes it with the platform
             // default charset.
             String jsonContent = new String(Files.readAllBytes(giftsJsonFile.toPath()));
-            Map<String, Object> data = parseJson(jsonContent);
+            Object data = parseJson(jsonContent);
             
             // Gson returns null for blank input, and findGiftsInJson returns an empty list for
             // null because null matches neither of its branches.
@@ -848,15 +848,13 @@ public class ResourcePackManager {
     /**
      * Parse JSON string to Map (using Gson)
      */
-    private Map<String, Object> parseJson(String json) {
-        // A new Gson is built per call. With Map.class as the target, Gson produces nested maps
-        // and lists and stores numbers as Double. Any exception from Gson yields an empty map
-        // instead of propagating.
+    private Object parseJson(String json) {
+        // A new Gson is built per call. With Object.class as the target, Gson produces a map for
+        // an object and a list for a bare array, with nested maps and lists, and stores numbers
+        // as Double. Any exception from Gson yields an empty map instead of propagating.
         try {
             com.google.gson.Gson gson = new com.google.gson.Gson();
-            @SuppressWarnings("unchecked")
-            Map<String, Object> map = gson.fromJson(json, Map.class);
-            return map;
+            return gson.fromJson(json, Object.class);
         } catch (Exception e) {
             return new HashMap<>();
         }
