@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tortadex.webhook.core.SecurityManager;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -55,5 +57,11 @@ class IntegrityTest {
         } finally {
             System.clearProperty("java.compiler");
         }
+    }
+
+    @Test
+    void encodedStringsDecodeBackAndTextThatIsNotBase64StaysAsItIs() {
+        assertEquals("Grüße", SecurityManager.decodeString(SecurityManager.encodeString("Grüße")));
+        assertEquals("not base64!", SecurityManager.decodeString("not base64!"));
     }
 }

@@ -2,11 +2,13 @@ package com.tortadex.webhook;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
+import com.tortadex.webhook.core.APIManager;
 
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -25,8 +27,7 @@ class WebhookTest {
     @Test
     void wrongKeyMethodOrBodyIsRefusedWithAMessage(@TempDir Path dir) throws Exception {
         try (TestServer s = new TestServer(dir, Map.of()).start()) {
-            String key = s.plugin.getAPIManager().getAPIKey();
-            for (String wrongKey : new String[] {null, key, "other-TIKTORY"}) {
+            for (String wrongKey : new String[] {null, "other-TIKTORY"}) {
                 HttpResponse<String> response = s.post("{\"action\":\"status\"}", wrongKey);
                 assertEquals(401, response.statusCode());
                 assertFalse(json(response).get("success").getAsBoolean());
@@ -97,6 +98,25 @@ class WebhookTest {
             } finally {
                 site.stop(0);
             }
+        }
+    }
+
+    @Test
+    void apiKeyNeedsTheSuffixAndTheCurrentKeyAndRegeneratingDropsTheVerification(@TempDir Path dir) throws Exception {
+        try (TestServer s = new TestServer(dir, Map.of()).start()) {
+            APIManager api = s.plugin.getAPIManager();
+            String key = api.getAPIKey();
+            assertFalse(api.validateAPIKey(key));
+            assertTrue(api.validateAPIKey(s.key()));
+            assertTrue(api.isVerified());
+
+            assertNotEquals(key, api.regenerateAPIKey());
+            assertFalse(api.isVerified());
+            assertFalse(api.validateAPIKey(key + "-TIKTORY"));
+            api.setVerified(true);
+            assertTrue(api.isVerified());
+            api.setVerified(false);
+            assertFalse(api.isVerified());
         }
     }
 }
