@@ -97,10 +97,7 @@ class CoreCommandTest {
 
     @Test
     void tabCompletesSubcommandsModuleNamesAndLanguageCodes(@TempDir Path dir) throws Exception {
-        try (TestServer s = new TestServer(dir, Map.of())) {
-            s.moduleJar();
-            s.start();
-            s.post("{\"action\":\"status\"}", s.key());
+        try (TestServer s = TestServer.verified(dir, Map.of())) {
             assertEquals("start stop pause restart status reload apikey modules loadmodules resourcepack language help\n", s.console("tab core "));
             assertEquals("language\n", s.console("tab core la"));
             assertEquals("testgame\n", s.console("tab core pause "));

@@ -22,14 +22,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 class ModuleTest {
 
-    private static TestServer verified(Path dir) throws Exception {
-        TestServer s = new TestServer(dir, Map.of());
-        s.moduleJar();
-        s.start();
-        s.post("{\"action\":\"status\"}", s.key());
-        return s;
-    }
-
     @Test
     void aModuleJarLoadsOnlyAfterVerificationAndGetsItsConfigFile(@TempDir Path dir) throws Exception {
         try (TestServer s = new TestServer(dir, Map.of())) {
@@ -50,7 +42,7 @@ class ModuleTest {
 
     @Test
     void startPauseAndStopReachTheModuleAndADisabledOneRefusesStart(@TempDir Path dir) throws Exception {
-        try (TestServer s = verified(dir)) {
+        try (TestServer s = TestServer.verified(dir, Map.of())) {
             TestModule.CALLS.clear();
             assertTrue(s.console("core start testgame").contains("No players online! Cannot start minigame."));
             s.console("join Alice");

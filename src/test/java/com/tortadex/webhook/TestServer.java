@@ -65,6 +65,15 @@ final class TestServer implements AutoCloseable {
         return this;
     }
 
+    /** Started with the tests' module jar in modules/ and verified by a first webhook request. */
+    static TestServer verified(Path folder, Map<String, Object> settings) throws Exception {
+        TestServer s = new TestServer(folder, settings);
+        s.moduleJar();
+        s.start();
+        s.post("{\"action\":\"status\"}", s.key());
+        return s;
+    }
+
     String output() {
         return output.toString(StandardCharsets.UTF_8);
     }

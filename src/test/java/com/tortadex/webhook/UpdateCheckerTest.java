@@ -18,10 +18,7 @@ class UpdateCheckerTest {
         HttpServer site = TestServer.site(Map.of(
             "/minecraft-core", "{\"version\":\"1.2.0\"}".getBytes(StandardCharsets.UTF_8),
             "/TestGame", "{\"version\":\"2.1\"}".getBytes(StandardCharsets.UTF_8)));
-        try (TestServer s = new TestServer(dir, Map.of("core.update.base_url", TestServer.url(site, "/")))) {
-            s.moduleJar();
-            s.start();
-            s.post("{\"action\":\"status\"}", s.key());
+        try (TestServer s = TestServer.verified(dir, Map.of("core.update.base_url", TestServer.url(site, "/")))) {
             s.console("join Alice");
             s.tick(200);
             s.waitFor("[TIKTORY] Update available for TIKTORY Core: 1.0.0 -> 1.2.0");

@@ -43,10 +43,8 @@ class WebhookTest {
     }
 
     @Test
-    void statusReportsTheVersionAndTheModulesLoadedByTheFirstValidKey(@TempDir Path dir) throws Exception {
-        try (TestServer s = new TestServer(dir, Map.of())) {
-            s.moduleJar();
-            s.start();
+    void statusReportsTheVersionAndTheModulesThatTheFirstValidKeyLoaded(@TempDir Path dir) throws Exception {
+        try (TestServer s = TestServer.verified(dir, Map.of())) {
             JsonObject status = json(s.post("{\"action\":\"status\"}", s.key()));
             assertTrue(status.get("success").getAsBoolean());
             assertEquals("1.0.0", status.get("version").getAsString());
@@ -59,9 +57,7 @@ class WebhookTest {
 
     @Test
     void minigameActionsGoToTheModuleAndUnknownOnesAreNamed(@TempDir Path dir) throws Exception {
-        try (TestServer s = new TestServer(dir, Map.of())) {
-            s.moduleJar();
-            s.start();
+        try (TestServer s = TestServer.verified(dir, Map.of())) {
             JsonObject answer = json(s.post("{\"minigame\":\"TestGame\",\"action\":\"create\",\"params\":{\"player\":\"Alice\"}}", s.key()));
             assertEquals("create", answer.get("action").getAsString());
             assertTrue(TestModule.CALLS.contains("create {\"player\":\"Alice\"}"));
