@@ -15,10 +15,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 class CoreCommandTest {
 
-    private static YamlConfiguration config(TestServer s) {
-        return YamlConfiguration.loadConfiguration(s.dataFolder.resolve("config.yml").toFile());
-    }
-
     @Test
     void noOrAnUnknownSubcommandShowsTheHelp(@TempDir Path dir) throws Exception {
         try (TestServer s = new TestServer(dir, Map.of()).start()) {
@@ -56,7 +52,7 @@ class CoreCommandTest {
     @Test
     void reloadReadsTheConfigAgain(@TempDir Path dir) throws Exception {
         try (TestServer s = new TestServer(dir, Map.of()).start()) {
-            YamlConfiguration config = config(s);
+            YamlConfiguration config = s.savedConfig();
             config.set("core.language", "IT");
             config.save(s.dataFolder.resolve("config.yml").toFile());
             assertTrue(s.console("core reload").contains("Configurazione e lingue ricaricate (lingua: IT)."));
@@ -80,7 +76,7 @@ class CoreCommandTest {
         try (TestServer s = new TestServer(dir, Map.of()).start()) {
             assertTrue(s.console("core language").contains("Current language: EN"));
             assertTrue(s.console("core language fr").contains("Langue changée en FR."));
-            assertEquals("FR", config(s).getString("core.language"));
+            assertEquals("FR", s.savedConfig().getString("core.language"));
             assertTrue(s.console("core language xx").contains("Langue inconnue : xx"));
             assertEquals("FR", s.plugin.getLanguageManager().getCurrentLanguage());
         }

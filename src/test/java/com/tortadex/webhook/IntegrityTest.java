@@ -38,7 +38,7 @@ class IntegrityTest {
     void aCoreChecksumOfAnotherVersionIsRenewedAndThenPasses(@TempDir Path dir) throws Exception {
         try (TestServer s = new TestServer(dir, Map.of("security.checksums.core", "stale", "security.version", "0.9")).start()) {
             s.tick(CHECK_INTERVAL);
-            YamlConfiguration config = YamlConfiguration.loadConfiguration(s.dataFolder.resolve("config.yml").toFile());
+            YamlConfiguration config = s.savedConfig();
             assertEquals("1.0.0", config.getString("security.version"));
             assertNotEquals("stale", config.getString("security.checksums.core"));
             s.tick(2 * CHECK_INTERVAL);

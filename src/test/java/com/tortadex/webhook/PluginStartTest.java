@@ -14,7 +14,6 @@ import java.util.Map;
 
 import org.bukkit.GameRule;
 import org.bukkit.World;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -26,7 +25,7 @@ class PluginStartTest {
             for (String language : List.of("DE", "EN", "ES", "FR", "IT")) {
                 assertTrue(Files.exists(s.dataFolder.resolve("languages/lang_" + language + ".yml")));
             }
-            String key = YamlConfiguration.loadConfiguration(s.dataFolder.resolve("config.yml").toFile()).getString("api.key");
+            String key = s.savedConfig().getString("api.key");
             assertFalse(key.isEmpty());
             assertTrue(s.output().contains("Key: " + key));
 
@@ -45,7 +44,7 @@ class PluginStartTest {
     void takenPortMovesTheWebhookToTheNextFreeOneAndSavesIt(@TempDir Path dir) throws Exception {
         try (ServerSocket taken = new ServerSocket(8808);
              TestServer s = new TestServer(dir, Map.of("webhook.port", 8808)).start()) {
-            int port = YamlConfiguration.loadConfiguration(s.dataFolder.resolve("config.yml").toFile()).getInt("webhook.port");
+            int port = s.savedConfig().getInt("webhook.port");
             assertTrue(port > 8808 && port <= 8888, "port " + port);
             assertTrue(s.output().contains("Port 8808 is in use."));
             assertEquals(200, s.post("{\"action\":\"status\"}", s.key()).statusCode());

@@ -74,6 +74,11 @@ final class TestServer implements AutoCloseable {
         return s;
     }
 
+    /** config.yml as the plug-in saved it. */
+    YamlConfiguration savedConfig() {
+        return YamlConfiguration.loadConfiguration(dataFolder.resolve("config.yml").toFile());
+    }
+
     String output() {
         return output.toString(StandardCharsets.UTF_8);
     }

@@ -90,11 +90,6 @@ public class PluginManager {
 
     /** The command of that name among the enabled plug-ins, or null. */
     public PluginCommand getCommand(String name) {
-        for (JavaPlugin plugin : plugins) {
-            if (plugin.getCommand(name) != null) {
-                return plugin.getCommand(name);
-            }
-        }
-        return null;
+        return plugins.stream().map(plugin -> plugin.getCommand(name)).filter(command -> command != null).findFirst().orElse(null);
     }
 }
