@@ -414,9 +414,8 @@ public class MinecraftWebhookPlugin extends JavaPlugin implements Listener {
                 if (freePort == -1) {
                     Map<String, String> noPortReplacements = Map.of("start", "8808", "end", "8888");
                     getLogger().severe(languageManager.getMessage("core.webhook.no_free_port", noPortReplacements));
-                    // Thrown so the outer catch logs failed_to_start as well; webhookServer then
-                    // still holds the instance whose start failed, so isWebhookServerRunning()
-                    // reports true and a later startWebhookServer() call returns early.
+                    // Thrown so the outer catch logs failed_to_start as well and drops the
+                    // instance whose start failed.
                     throw new RuntimeException("No free port found between 8808 and 8888");
                 }
                 
@@ -438,9 +437,10 @@ public class MinecraftWebhookPlugin extends JavaPlugin implements Listener {
                 getLogger().info(languageManager.getMessage("core.webhook.server_listening", listeningReplacements));
             }
         } catch (Exception e) {
-            // Map.of rejects null values, so an exception whose message is null makes this line
-            // itself throw.
-            Map<String, String> errorReplacements = Map.of("error", e.getMessage());
+            // The failed instance is dropped, so the server reports stopped and can be started
+            // again. Map.of rejects null values, hence String.valueOf for a null message.
+            webhookServer = null;
+            Map<String, String> errorReplacements = Map.of("error", String.valueOf(e.getMessage()));
             getLogger().severe(languageManager.getMessage("core.webhook.failed_to_start", errorReplacements));
             e.printStackTrace();
         }

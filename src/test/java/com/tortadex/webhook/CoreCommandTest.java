@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -35,6 +36,19 @@ class CoreCommandTest {
             assertTrue(s.console("core start").contains("Webhook server started."));
             assertEquals(200, s.post("{\"action\":\"status\"}", s.key()).statusCode());
             assertTrue(s.console("core restart").contains("Webhook server restarted."));
+            assertEquals(200, s.post("{\"action\":\"status\"}", s.key()).statusCode());
+        }
+    }
+
+    @Test
+    void aFailedStartLeavesTheServerStoppedAndItStartsOnceThePortIsMended(@TempDir Path dir) throws Exception {
+        try (TestServer s = new TestServer(dir, Map.of("webhook.port", 70000)).start()) {
+            assertTrue(s.output().contains("port out of range"), s.output());
+            assertTrue(s.console("core status").contains("Status: Stopped"));
+            try (ServerSocket socket = new ServerSocket(0)) {
+                s.plugin.getConfig().set("webhook.port", socket.getLocalPort());
+            }
+            assertTrue(s.console("core start").contains("Webhook server started."));
             assertEquals(200, s.post("{\"action\":\"status\"}", s.key()).statusCode());
         }
     }

@@ -2,10 +2,13 @@ package com.tortadex.webhook;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tortadex.webhook.core.LanguageManager;
+import com.tortadex.webhook.core.MinigameModule;
 import com.tortadex.webhook.core.RecordManager;
 import com.tortadex.webhook.core.ScoreboardHelper;
 
@@ -13,6 +16,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+
+import javax.tools.ToolProvider;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -37,6 +42,29 @@ class ModuleTest {
             YamlConfiguration config = YamlConfiguration.loadConfiguration(s.dataFolder.resolve("minigames/testgame.yml").toFile());
             assertTrue(config.getBoolean("enabled", false));
             assertEquals("TestGame", config.getString("minigame"));
+        }
+    }
+
+    @Test
+    void aClassThatCannotBeLinkedIsSkippedAndLoadingAgainUnloadsTheOldModule(@TempDir Path dir) throws Exception {
+        // A class that implements an interface which is not in the jar nor on the class path
+        Path sources = Files.createDirectories(dir.resolve("sources/addon"));
+        Files.writeString(sources.resolve("Absent.java"), "package addon; public interface Absent {}");
+        Files.writeString(sources.resolve("Hook.java"), "package addon; public class Hook implements Absent {}");
+        Path classes = dir.resolve("classes");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.toString(),
+            sources.resolve("Absent.java").toString(), sources.resolve("Hook.java").toString()));
+        try (TestServer s = new TestServer(dir, Map.of())) {
+            s.moduleJar(Map.of("addon/Hook.class", Files.readAllBytes(classes.resolve("addon/Hook.class"))));
+            s.start();
+            s.post("{\"action\":\"status\"}", s.key());
+            MinigameModule first = s.plugin.getModuleManager().getModule("testgame");
+            assertNotNull(first);
+
+            TestModule.CALLS.clear();
+            s.console("core loadmodules");
+            assertEquals(List.of("unload"), TestModule.CALLS);
+            assertNotSame(first, s.plugin.getModuleManager().getModule("testgame"));
         }
     }
 

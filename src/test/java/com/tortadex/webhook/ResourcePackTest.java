@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -12,6 +13,8 @@ import com.tortadex.webhook.resourcepack.ResourcePackManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -20,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Map;
@@ -145,6 +149,21 @@ class ResourcePackTest {
             assertNotNull(manager.getUnicodeForGift(22));
             Files.writeString(file, "{\"other\":[" + gift("id", 23, "\"image_url\":\"URL\"") + "]}");
             assertFalse(manager.generateResourcePack(file.toFile()));
+        }
+    }
+
+    @Test
+    void anImageHostThatStallsIsGivenUpAfterItsTimeout(@TempDir Path dir) throws Exception {
+        // A local port that takes connections but never answers
+        try (ServerSocket stalled = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+             TestServer s = new TestServer(dir, Map.of()).start()) {
+            Path file = dir.resolve("gifts.json");
+            Files.writeString(file, "[" + gift("id", 31, "\"image_url\":\"URL\"") + ",{\"id\":32,\"image_url\":\"http://127.0.0.1:"
+                + stalled.getLocalPort() + "/32.png\"}]");
+            ResourcePackManager manager = s.plugin.getResourcePackManager();
+            assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(60), () -> manager.generateResourcePack(file.toFile())));
+            assertNotNull(manager.getUnicodeForGift(31));
+            assertNull(manager.getUnicodeForGift(32));
         }
     }
 }

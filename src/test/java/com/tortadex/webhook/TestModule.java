@@ -23,6 +23,7 @@ public class TestModule implements MinigameModule {
 
     @Override
     public void onUnload() {
+        CALLS.add("unload");
     }
 
     @Override

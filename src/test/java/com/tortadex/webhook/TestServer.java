@@ -132,11 +132,20 @@ final class TestServer implements AutoCloseable {
 
     /** Packs the tests' own module class into a jar in modules/. */
     Path moduleJar() throws Exception {
+        return moduleJar(Map.of());
+    }
+
+    /** The same, with the given class files ahead of the module class. */
+    Path moduleJar(Map<String, byte[]> first) throws Exception {
         Path jar = dataFolder.resolve("modules/testgame.jar");
         Files.createDirectories(jar.getParent());
         String entry = TestModule.class.getName().replace('.', '/') + ".class";
         try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar));
              InputStream in = TestModule.class.getClassLoader().getResourceAsStream(entry)) {
+            for (Map.Entry<String, byte[]> file : first.entrySet()) {
+                out.putNextEntry(new JarEntry(file.getKey()));
+                out.write(file.getValue());
+            }
             out.putNextEntry(new JarEntry(entry));
             in.transferTo(out);
         }

@@ -51,7 +51,8 @@ public class ModuleManager {
         // Lade oder erstelle Modul-Config
         FileConfiguration moduleConfig = loadModuleConfig(module.getName());
         
-        // Lade das Modul
+        // Lade das Modul; ein geladenes Modul gleichen Namens wird zuvor entladen
+        unloadModule(moduleKey);
         if (module.onLoad(plugin, moduleConfig, languageManager)) {
             loadedModules.put(moduleKey, module);
         } else {
@@ -92,12 +93,14 @@ public class ModuleManager {
     
     /**
      * Lädt ein einzelnes Modul
+     * @return true wenn das Modul geladen wurde
      */
-    private void loadModule(File moduleFile) {
+    private boolean loadModule(File moduleFile) {
+        ModuleClassLoader classLoader = null;
         try {
             // Erstelle ClassLoader für das Modul
             URL[] urls = {moduleFile.toURI().toURL()};
-            ModuleClassLoader classLoader = new ModuleClassLoader(urls, plugin.getClass().getClassLoader());
+            classLoader = new ModuleClassLoader(urls, plugin.getClass().getClassLoader());
             
             // Finde die Haupt-Modul-Klasse
             java.util.jar.JarFile jarFile = new java.util.jar.JarFile(moduleFile);
@@ -115,8 +118,8 @@ public class ModuleManager {
                             mainClass = className;
                             break;
                         }
-                    } catch (Exception e) {
-                        // Ignoriere Klassen, die nicht geladen werden können
+                    } catch (Exception | LinkageError e) {
+                        // Ignoriere Klassen, die nicht geladen oder gelinkt werden können
                     }
                 }
             }
@@ -124,7 +127,8 @@ public class ModuleManager {
             jarFile.close();
             
             if (mainClass == null) {
-                return;
+                classLoader.close();
+                return false;
             }
             
             // Lade und instanziiere die Modul-Klasse
@@ -134,23 +138,35 @@ public class ModuleManager {
             // Lade oder erstelle Modul-Config
             FileConfiguration moduleConfig = loadModuleConfig(module.getName());
             
-            // Lade das Modul
+            // Lade das Modul; ein geladenes Modul gleichen Namens wird zuvor entladen
+            String moduleKey = module.getName().toLowerCase();
+            unloadModule(moduleKey);
             if (module.onLoad(plugin, moduleConfig, languageManager)) {
-                String moduleKey = module.getName().toLowerCase();
                 loadedModules.put(moduleKey, module);
                 moduleClassLoaders.put(moduleKey, classLoader);
                 java.util.Map<String, String> moduleReplacements = java.util.Map.of("module", module.getName() + " v" + module.getVersion());
                 plugin.getLogger().info(plugin.getLanguageManager().getMessage("core.modules.loaded", moduleReplacements));
+                return true;
             } else {
                 jarFile.close();
+                classLoader.close();
                 java.util.Map<String, String> failedReplacements = java.util.Map.of("module", module.getName());
                 plugin.getLogger().warning(plugin.getLanguageManager().getMessage("core.modules.failed", failedReplacements));
+                return false;
             }
             
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
             java.util.Map<String, String> failedReplacements = java.util.Map.of("module", moduleFile.getName());
             plugin.getLogger().severe(plugin.getLanguageManager().getMessage("core.modules.failed", failedReplacements));
             e.printStackTrace();
+            if (classLoader != null) {
+                try {
+                    classLoader.close();
+                } catch (IOException ignored) {
+                    // Der Fehler oben ist bereits gemeldet
+                }
+            }
+            return false;
         }
     }
     
@@ -250,8 +266,7 @@ public class ModuleManager {
             plugin.getLogger().info(plugin.getLanguageManager().getMessage("core.modules.download_success", successReplacements));
             
             // Lade das neue Modul
-            loadModule(targetFile);
-            return true;
+            return loadModule(targetFile);
             
         } catch (Exception e) {
             plugin.getLogger().log(java.util.logging.Level.SEVERE, 
@@ -295,6 +310,25 @@ public class ModuleManager {
      */
     public MinigameModule getModule(String name) {
         return loadedModules.get(name.toLowerCase());
+    }
+    
+    /**
+     * Entlädt ein geladenes Modul und schließt seinen ClassLoader
+     */
+    private void unloadModule(String moduleKey) {
+        MinigameModule module = loadedModules.remove(moduleKey);
+        if (module != null) {
+            module.onUnload();
+        }
+        ModuleClassLoader classLoader = moduleClassLoaders.remove(moduleKey);
+        if (classLoader != null) {
+            try {
+                classLoader.close();
+            } catch (IOException e) {
+                plugin.getLogger().log(java.util.logging.Level.WARNING,
+                    "Fehler beim Schließen des ClassLoaders", e);
+            }
+        }
     }
     
     /**

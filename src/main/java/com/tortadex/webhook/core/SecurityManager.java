@@ -162,8 +162,8 @@ public class SecurityManager {
                 String actual = calculateSHA256(coreJar);
                 if (!expected.equals(actual)) {
                     plugin.getLogger().severe("[Security] Core Plugin wurde modifiziert! " +
-                        "Erwartet: " + expected.substring(0, 8) + "... " +
-                        "Aktuell: " + actual.substring(0, 8) + "...");
+                        "Erwartet: " + expected.substring(0, Math.min(8, expected.length())) + "... " +
+                        "Aktuell: " + actual.substring(0, Math.min(8, actual.length())) + "...");
                     return false;
                 }
             }

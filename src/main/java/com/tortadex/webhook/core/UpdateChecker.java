@@ -31,11 +31,11 @@ public class UpdateChecker {
     private final JavaPlugin corePlugin;
     private final Gson gson = new Gson();
     /**
-     * Plain HashMaps, though checkPluginUpdate reads updateUrls and its callback reads pluginNames
+     * Concurrent maps, since checkPluginUpdate reads updateUrls and its callback reads pluginNames
      * off the main thread.
      */
-    private final Map<String, String> updateUrls = new HashMap<>();
-    private final Map<String, String> pluginNames = new HashMap<>();
+    private final Map<String, String> updateUrls = new ConcurrentHashMap<>();
+    private final Map<String, String> pluginNames = new ConcurrentHashMap<>();
     /**
      * Keys are "pluginKey:latestVersion", so each plugin gets one notice per new release even
      * though checks repeat every period; a later, higher release gets a new key and notifies
@@ -134,16 +134,15 @@ public class UpdateChecker {
                 
                 int responseCode = connection.getResponseCode();
                 if (responseCode == 200) {
-                    BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(connection.getInputStream())
-                    );
-                    
                     StringBuilder response = new StringBuilder();
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        response.append(line);
+                    try (BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(connection.getInputStream())
+                    )) {
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            response.append(line);
+                        }
                     }
-                    reader.close();
                     
                     // Lines are joined without separators, which is harmless for JSON; a body that
                     // is not a JSON object throws here and is logged at FINE.
@@ -246,14 +245,15 @@ public class UpdateChecker {
     private boolean isNewerVersion(String version1, String version2) {
         try {
             // Compares numerically by segment, with missing segments counted as 0: "1.2" against
-            // "1.2.0" is false, "1.10" against "1.9" is true.
+            // "1.2.0" is false, "1.10" against "1.9" is true. A segment counts by its leading
+            // digits, so "1.10-beta" against "1.9" is true as well.
             String[] v1Parts = version1.split("\\.");
             String[] v2Parts = version2.split("\\.");
             
             int maxLength = Math.max(v1Parts.length, v2Parts.length);
             for (int i = 0; i < maxLength; i++) {
-                int v1Part = i < v1Parts.length ? Integer.parseInt(v1Parts[i]) : 0;
-                int v2Part = i < v2Parts.length ? Integer.parseInt(v2Parts[i]) : 0;
+                int v1Part = i < v1Parts.length ? Integer.parseInt(v1Parts[i].replaceFirst("\\D.*", "")) : 0;
+                int v2Part = i < v2Parts.length ? Integer.parseInt(v2Parts[i].replaceFirst("\\D.*", "")) : 0;
                 
                 if (v1Part > v2Part) {
                     return true;

@@ -901,13 +901,17 @@ public class ResourcePackManager {
         
         // Submit all download tasks
         for (Map.Entry<Integer, GiftInfo> entry : gifts.entrySet()) {
-            if (processed >= MAX_GIFTS) break;
+            if (tempNextUnicode - nextUnicode >= MAX_GIFTS) break;
             
             int giftId = entry.getKey();
             GiftInfo gift = entry.getValue();
             // The character is fixed at submit time, so assignments depend only on iteration order
             // and not on which download finishes first. Example: starting at 0xE000, the first
-            // three gifts get 0xE000, 0xE001 and 0xE002 even if the second one fails.
+            // three gifts get 0xE000, 0xE001 and 0xE002 even if the second one fails. The logo's
+            // character is skipped.
+            if (tempNextUnicode == LOGO_UNICODE) {
+                tempNextUnicode++;
+            }
             char unicode = (char) tempNextUnicode++;
             
             if (gift.imageUrl != null && !gift.imageUrl.isEmpty()) {
@@ -1107,9 +1111,12 @@ public class ResourcePackManager {
             java.net.URL url = new java.net.URL(imageUrl);
             File imageFile = new File(texturesDir, filename);
             
-            // Download image data
+            // Download image data; a host that stalls times out like the API request
+            java.net.URLConnection connection = url.openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
             byte[] imageData;
-            try (java.io.InputStream in = url.openStream();
+            try (java.io.InputStream in = connection.getInputStream();
                  java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
                 
                 byte[] buffer = new byte[4096];
@@ -1381,7 +1388,10 @@ public class ResourcePackManager {
             // sources are tried.
             try {
                 java.net.URL url = new java.net.URL(logoUrl);
-                try (java.io.InputStream is = url.openStream();
+                java.net.URLConnection connection = url.openConnection();
+                connection.setConnectTimeout(10000);
+                connection.setReadTimeout(10000);
+                try (java.io.InputStream is = connection.getInputStream();
                      java.io.FileOutputStream fos = new java.io.FileOutputStream(cachedLogo);
                      java.io.BufferedInputStream bis = new java.io.BufferedInputStream(is);
                      java.io.BufferedOutputStream bos = new java.io.BufferedOutputStream(fos)) {
@@ -2140,7 +2150,7 @@ public class ResourcePackManager {
     /**
      * Start ResourcePack Server
      */
-    private void startResourcePackServer() {
+    private synchronized void startResourcePackServer() {
         // Any running instance is stopped before a new one is created for the same file, so
         // repeated calls replace servers instead of stacking them.
         if (resourcePackServer != null && resourcePackServer.isRunning()) {
@@ -2163,7 +2173,7 @@ public class ResourcePackManager {
     /**
      * Stop ResourcePack Server
      */
-    public void stopResourcePackServer() {
+    public synchronized void stopResourcePackServer() {
         // The reference is kept after stopping. sendResourcePack then sees a server that is not
         // running and starts a new instance.
         if (resourcePackServer != null) {
