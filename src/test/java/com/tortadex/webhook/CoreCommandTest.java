@@ -45,6 +45,7 @@ class CoreCommandTest {
         try (TestServer s = new TestServer(dir, Map.of("webhook.port", 70000)).start()) {
             assertTrue(s.output().contains("port out of range"), s.output());
             assertTrue(s.console("core status").contains("Status: Stopped"));
+            assertTrue(s.console("core start").contains("The webhook server is not running."));
             try (ServerSocket socket = new ServerSocket(0)) {
                 s.plugin.getConfig().set("webhook.port", socket.getLocalPort());
             }

@@ -124,7 +124,12 @@ public class WebhookCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(ChatColor.RED + plugin.getLanguageManager().getMessage("core.command.webhook_already_running"));
         } else {
             plugin.startWebhookServer();
-            sender.sendMessage(ChatColor.GREEN + plugin.getLanguageManager().getMessage("core.command.webhook_started"));
+            // A start that failed (the reason is logged) is not reported as a success
+            if (plugin.isWebhookServerRunning()) {
+                sender.sendMessage(ChatColor.GREEN + plugin.getLanguageManager().getMessage("core.command.webhook_started"));
+            } else {
+                sender.sendMessage(ChatColor.RED + plugin.getLanguageManager().getMessage("core.command.webhook_not_running"));
+            }
         }
     }
     
@@ -278,7 +283,11 @@ public class WebhookCommand implements CommandExecutor, TabCompleter {
             Thread.currentThread().interrupt();
         }
         plugin.startWebhookServer();
-        sender.sendMessage(ChatColor.GREEN + plugin.getLanguageManager().getMessage("core.command.webhook_restarted"));
+        if (plugin.isWebhookServerRunning()) {
+            sender.sendMessage(ChatColor.GREEN + plugin.getLanguageManager().getMessage("core.command.webhook_restarted"));
+        } else {
+            sender.sendMessage(ChatColor.RED + plugin.getLanguageManager().getMessage("core.command.webhook_not_running"));
+        }
     }
     
     private void handleStatus(CommandSender sender) {

@@ -2122,7 +2122,7 @@ public class ResourcePackManager {
                         if (languageManager != null) {
                             Map<String, String> errorReplacements = Map.of(
                                 "player", finalPlayer.getName(),
-                                "error", e.getMessage()
+                                "error", String.valueOf(e.getMessage())
                             );
                             plugin.getLogger().severe(languageManager.getMessage("core.resourcepack.send_error", errorReplacements));
                         } else {

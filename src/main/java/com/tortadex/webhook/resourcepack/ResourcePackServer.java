@@ -99,9 +99,9 @@ public class ResourcePackServer {
         } catch (Exception e) {
             LanguageManager langMgr = plugin.getLanguageManager();
             if (langMgr != null) {
-                // Map.of rejects null values, so an exception that has no message throws here,
-                // inside the catch.
-                Map<String, String> errorReplacements = Map.of("error", e.getMessage());
+                // Map.of rejects null values, hence String.valueOf for an exception that has no
+                // message.
+                Map<String, String> errorReplacements = Map.of("error", String.valueOf(e.getMessage()));
                 plugin.getLogger().severe(langMgr.getMessage("core.resourcepack.server_start_error", errorReplacements));
             } else {
                 plugin.getLogger().severe("[ResourcePack] Error starting server: " + e.getMessage());
@@ -126,7 +126,7 @@ public class ResourcePackServer {
         } catch (Exception e) {
             LanguageManager langMgr = plugin.getLanguageManager();
             if (langMgr != null) {
-                Map<String, String> errorReplacements = Map.of("error", e.getMessage());
+                Map<String, String> errorReplacements = Map.of("error", String.valueOf(e.getMessage()));
                 plugin.getLogger().warning(langMgr.getMessage("core.resourcepack.server_stop_error", errorReplacements));
             } else {
                 plugin.getLogger().warning("[ResourcePack] Error stopping server: " + e.getMessage());
@@ -250,7 +250,7 @@ public class ResourcePackServer {
             } catch (Exception e) {
                 LanguageManager langMgr = plugin.getLanguageManager();
                 if (langMgr != null) {
-                    Map<String, String> errorReplacements = Map.of("error", e.getMessage());
+                    Map<String, String> errorReplacements = Map.of("error", String.valueOf(e.getMessage()));
                     plugin.getLogger().warning(langMgr.getMessage("core.resourcepack.server_send_error", errorReplacements));
                 } else {
                     plugin.getLogger().warning("[ResourcePack] Error sending Resource Pack: " + e.getMessage());
