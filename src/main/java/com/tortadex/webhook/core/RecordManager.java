@@ -11,7 +11,7 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
- * Verwaltet Bestzeiten (Records) f√ºr Minigames
+ * Verwaltet Bestzeiten (Records) für Minigames
  */
 public class RecordManager {
     
@@ -28,7 +28,7 @@ public class RecordManager {
     }
     
     /**
-     * L√§dt die Records-Datei
+     * Lädt die Records-Datei
      */
     private void loadRecords() {
         if (!recordsFile.exists()) {
@@ -57,7 +57,7 @@ public class RecordManager {
     }
     
     /**
-     * Pr√ºft ob eine neue Bestzeit erreicht wurde und speichert sie
+     * Prüft ob eine neue Bestzeit erreicht wurde und speichert sie
      * 
      * @param minigameName Name des Minigames
      * @param playerName Name des Spielers
@@ -88,7 +88,7 @@ public class RecordManager {
     }
     
     /**
-     * Holt die beste Zeit f√ºr ein Minigame
+     * Holt die beste Zeit für ein Minigame
      * 
      * @param minigameName Name des Minigames
      * @return Beste Zeit in Sekunden oder -1 wenn kein Record vorhanden
@@ -136,14 +136,14 @@ public class RecordManager {
     }
     
     /**
-     * Formatiert Sekunden in MM:SS Format (public f√ºr andere Klassen)
+     * Formatiert Sekunden in MM:SS Format (public für andere Klassen)
      */
     public String formatTimePublic(long seconds) {
         return formatTime(seconds);
     }
     
     /**
-     * Holt Record-Daten f√ºr Platzhalter
+     * Holt Record-Daten für Platzhalter
      * 
      * @param minigameName Name des Minigames
      * @return Map mit Record-Daten

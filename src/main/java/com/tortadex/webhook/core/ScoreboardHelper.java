@@ -32,7 +32,7 @@ public class ScoreboardHelper {
     }
     
     /**
-     * Erstellt ein Scoreboard mit Rekord-Anzeige f√ºr einen Spieler
+     * Erstellt ein Scoreboard mit Rekord-Anzeige für einen Spieler
      * 
      * @param player Der Spieler
      * @param minigameName Name des Minigames (für Rekorde)
@@ -221,7 +221,7 @@ public class ScoreboardHelper {
      * Erstellt einen eindeutigen Eintrag für eine Score-Zeile
      */
     private String getEntryForScore(int score) {
-        // Verwende verschiedene Farbcodes als Eintr√§ge
+        // Verwende verschiedene Farbcodes als Einträge
         ChatColor[] colors = ChatColor.values();
         // The modulo keeps the index within the color table; scores 13 to 15 each get a distinct
         // color.
@@ -230,7 +230,7 @@ public class ScoreboardHelper {
     }
     
     /**
-     * Findet den Scoreboard-Eintrag f√ºr eine bestimmte Score-Nummer
+     * Findet den Scoreboard-Eintrag für eine bestimmte Score-Nummer
      */
     private String getScoreboardEntry(Scoreboard scoreboard, int score) {
         Objective objective = scoreboard.getObjective(DisplaySlot.SIDEBAR);
