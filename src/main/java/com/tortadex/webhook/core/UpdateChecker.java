@@ -146,8 +146,7 @@ public class UpdateChecker {
                     
                     // Lines are joined without separators, which is harmless for JSON; a body that
                     // is not a JSON object throws here and is logged at FINE.
-                    JsonObject json = gson.fromJson(response.toString(), JsonObject.class);
-                    return json;
+                    return gson.fromJson(response.toString(), JsonObject.class);
                 } else {
                     corePlugin.getLogger().log(Level.WARNING, 
                         "Failed to check for updates for " + pluginKey + ": HTTP " + responseCode);

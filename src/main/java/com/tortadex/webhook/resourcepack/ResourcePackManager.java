@@ -915,8 +915,6 @@ public class ResourcePackManager {
             char unicode = (char) tempNextUnicode++;
             
             if (gift.imageUrl != null && !gift.imageUrl.isEmpty()) {
-                final int finalGiftId = giftId;
-                final char finalUnicode = unicode;
                 // URLs containing .webp are rewritten to .png before downloading, because
                 // downloadImage keeps PNG bytes only.
                 final String imageUrl = gift.imageUrl.contains(".webp") ? tryConvertWebPUrlToPNG(gift.imageUrl) : gift.imageUrl;
@@ -924,7 +922,7 @@ public class ResourcePackManager {
                 // Each task writes only its own gift_<id>.png. Gift IDs are the keys of the source
                 // map, so no two tasks share an output file.
                 Future<DownloadResult> future = executor.submit(() -> {
-                    File imageFile = downloadImage(imageUrl, texturesDir, "gift_" + finalGiftId + ".png");
+                    File imageFile = downloadImage(imageUrl, texturesDir, "gift_" + giftId + ".png");
                     
                     // Runs on the worker thread. Only an exception while reading the header
                     // deletes the file; a readable file with a wrong header stays on disk and is
@@ -939,9 +937,9 @@ public class ResourcePackManager {
                                 header[0] == (byte) 0x89 && header[1] == (byte) 0x50 &&
                                 header[2] == (byte) 0x4E && header[3] == (byte) 0x47) {
                                 // Success - only add to maps if download succeeded
-                                tempGiftIdToUnicode.put(finalGiftId, finalUnicode);
-                                tempUnicodeToGiftId.put(finalUnicode, finalGiftId);
-                                return new DownloadResult(finalGiftId, finalUnicode, true);
+                                tempGiftIdToUnicode.put(giftId, unicode);
+                                tempUnicodeToGiftId.put(unicode, giftId);
+                                return new DownloadResult(giftId, unicode, true);
                             }
                         } catch (Exception e) {
                             // File exists but invalid - delete it
@@ -949,7 +947,7 @@ public class ResourcePackManager {
                         }
                     }
                     // Failed - return result but don't add to maps
-                    return new DownloadResult(finalGiftId, finalUnicode, false);
+                    return new DownloadResult(giftId, unicode, false);
                 });
                 
                 futures.add(future);
@@ -1224,8 +1222,7 @@ public class ResourcePackManager {
             return webpUrl;
         }
         
-        String pngUrl = webpUrl.replace(".webp", ".png");
-        return pngUrl;
+        return webpUrl.replace(".webp", ".png");
     }
     
     /**
@@ -1317,11 +1314,9 @@ public class ResourcePackManager {
                     
                     byte[] buffer = new byte[8192];
                     int bytesRead;
-                    int totalBytes = 0;
                     
                     while ((bytesRead = bis.read(buffer)) != -1) {
                         bos.write(buffer, 0, bytesRead);
-                        totalBytes += bytesRead;
                     }
                     
                     bos.flush();
@@ -1398,11 +1393,9 @@ public class ResourcePackManager {
                     
                     byte[] buffer = new byte[8192];
                     int bytesRead;
-                    int totalBytes = 0;
                     
                     while ((bytesRead = bis.read(buffer)) != -1) {
                         bos.write(buffer, 0, bytesRead);
-                        totalBytes += bytesRead;
                     }
                     
                     bos.flush();
@@ -1502,11 +1495,9 @@ public class ResourcePackManager {
                 
                 byte[] buffer = new byte[8192];
                 int bytesRead;
-                int totalBytes = 0;
                 
                 while ((bytesRead = bis.read(buffer)) != -1) {
                     bos.write(buffer, 0, bytesRead);
-                    totalBytes += bytesRead;
                 }
                 
                 bos.flush();
@@ -2078,15 +2069,12 @@ public class ResourcePackManager {
         }
         
         // Send the given URL with a 1 second delay
-        final String finalResourcePackUrl = resourcePackUrl;
-        final String finalUrl = finalResourcePackUrl;
-        final Player finalPlayer = player;
         // Runs on the main thread after 20 ticks, one second at the normal tick rate. The player's
         // online state is checked again because the player may have left during the delay.
         Bukkit.getScheduler().runTaskLater(plugin, new Runnable() {
             @Override
             public void run() {
-                if (finalPlayer != null && finalPlayer.isOnline()) {
+                if (player != null && player.isOnline()) {
                     try {
                         // Calculate SHA-1 hash of the file
                         byte[] hash = null;
@@ -2114,19 +2102,19 @@ public class ResourcePackManager {
                         }
                         
                         if (hash != null) {
-                            finalPlayer.setResourcePack(finalUrl, hash);
+                            player.setResourcePack(resourcePackUrl, hash);
                         } else {
-                            finalPlayer.setResourcePack(finalUrl);
+                            player.setResourcePack(resourcePackUrl);
                         }
                     } catch (Exception e) {
                         if (languageManager != null) {
                             Map<String, String> errorReplacements = Map.of(
-                                "player", finalPlayer.getName(),
+                                "player", player.getName(),
                                 "error", String.valueOf(e.getMessage())
                             );
                             plugin.getLogger().severe(languageManager.getMessage("core.resourcepack.send_error", errorReplacements));
                         } else {
-                            plugin.getLogger().severe("[ResourcePack] Error sending Resource Pack to " + finalPlayer.getName() + ": " + e.getMessage());
+                            plugin.getLogger().severe("[ResourcePack] Error sending Resource Pack to " + player.getName() + ": " + e.getMessage());
                         }
                         e.printStackTrace();
                     }
