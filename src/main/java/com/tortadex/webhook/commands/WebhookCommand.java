@@ -171,15 +171,15 @@ public class WebhookCommand implements CommandExecutor, TabCompleter {
             return;
         }
         
-        org.bukkit.entity.Player targetPlayer = null;
+        Player targetPlayer = null;
         JsonObject params = new JsonObject();
         String playerName = null;
         
-        if (sender instanceof org.bukkit.entity.Player) {
-            targetPlayer = (org.bukkit.entity.Player) sender;
+        if (sender instanceof Player) {
+            targetPlayer = (Player) sender;
             playerName = targetPlayer.getName();
         } else {
-            Collection<? extends org.bukkit.entity.Player> onlinePlayers = plugin.getServer().getOnlinePlayers();
+            Collection<? extends Player> onlinePlayers = plugin.getServer().getOnlinePlayers();
             if (onlinePlayers.isEmpty()) {
                 sender.sendMessage(ChatColor.RED + "No players online! Cannot start minigame.");
                 return;

@@ -53,7 +53,7 @@ public class LanguageManager {
             InputStream defaultStream = plugin.getResource("languages/lang_" + lang + ".yml");
             if (defaultStream != null) {
                 YamlConfiguration defaultConfig = YamlConfiguration.loadConfiguration(
-                    new InputStreamReader(defaultStream, java.nio.charset.StandardCharsets.UTF_8)
+                    new InputStreamReader(defaultStream, StandardCharsets.UTF_8)
                 );
                 
                 // Merge: Fehlende Werte aus Default-Datei in die lokale Datei übernehmen
@@ -135,10 +135,10 @@ public class LanguageManager {
      * @param replacements Map von Platzhaltern zu Ersatzwerten
      * @return Die übersetzte Nachricht mit ersetzten Platzhaltern
      */
-    public String getMessage(String key, java.util.Map<String, String> replacements) {
+    public String getMessage(String key, Map<String, String> replacements) {
         String message = getMessage(key);
         if (replacements != null) {
-            for (java.util.Map.Entry<String, String> entry : replacements.entrySet()) {
+            for (Map.Entry<String, String> entry : replacements.entrySet()) {
                 // A bare name such as "port" fills "{port}"; a key given with braces is used as is
                 String placeholder = entry.getKey().startsWith("{") ? entry.getKey() : "{" + entry.getKey() + "}";
                 message = message.replace(placeholder, entry.getValue());
@@ -194,13 +194,13 @@ public class LanguageManager {
      * @param minigameName Der Name des Minigames (z.B. "bedwars")
      * @param translations Map von Sprache zu Übersetzungen (z.B. "DE" -> Map von Keys zu Werten)
      */
-    public void addMinigameTranslations(String minigameName, java.util.Map<String, java.util.Map<String, String>> translations) {
+    public void addMinigameTranslations(String minigameName, Map<String, Map<String, String>> translations) {
         String[] supportedLanguages = {"DE", "EN", "ES", "FR", "IT"};
         
         for (String lang : supportedLanguages) {
             FileConfiguration langConfig = languages.get(lang);
             if (langConfig != null) {
-                java.util.Map<String, String> langTranslations = translations.get(lang);
+                Map<String, String> langTranslations = translations.get(lang);
                 if (langTranslations == null) {
                     // Fallback auf Deutsch wenn Sprache nicht vorhanden
                     langTranslations = translations.get("DE");
@@ -208,7 +208,7 @@ public class LanguageManager {
                 
                 if (langTranslations != null) {
                     String basePath = "minigames." + minigameName.toLowerCase();
-                    for (java.util.Map.Entry<String, String> entry : langTranslations.entrySet()) {
+                    for (Map.Entry<String, String> entry : langTranslations.entrySet()) {
                         String key = basePath + "." + entry.getKey();
                         langConfig.set(key, entry.getValue());
                     }

@@ -56,7 +56,7 @@ public class ModuleManager {
         if (module.onLoad(plugin, moduleConfig, languageManager)) {
             loadedModules.put(moduleKey, module);
         } else {
-            java.util.Map<String, String> failedReplacements = java.util.Map.of("module", module.getName());
+            Map<String, String> failedReplacements = Map.of("module", module.getName());
             plugin.getLogger().warning(plugin.getLanguageManager().getMessage("core.modules.failed", failedReplacements));
         }
     }
@@ -84,7 +84,7 @@ public class ModuleManager {
             try {
                 loadModule(moduleFile);
             } catch (Exception e) {
-                java.util.Map<String, String> failedReplacements = java.util.Map.of("module", moduleFile.getName());
+                Map<String, String> failedReplacements = Map.of("module", moduleFile.getName());
                 plugin.getLogger().severe(plugin.getLanguageManager().getMessage("core.modules.failed", failedReplacements));
                 e.printStackTrace();
             }
@@ -144,19 +144,19 @@ public class ModuleManager {
             if (module.onLoad(plugin, moduleConfig, languageManager)) {
                 loadedModules.put(moduleKey, module);
                 moduleClassLoaders.put(moduleKey, classLoader);
-                java.util.Map<String, String> moduleReplacements = java.util.Map.of("module", module.getName() + " v" + module.getVersion());
+                Map<String, String> moduleReplacements = Map.of("module", module.getName() + " v" + module.getVersion());
                 plugin.getLogger().info(plugin.getLanguageManager().getMessage("core.modules.loaded", moduleReplacements));
                 return true;
             } else {
                 jarFile.close();
                 classLoader.close();
-                java.util.Map<String, String> failedReplacements = java.util.Map.of("module", module.getName());
+                Map<String, String> failedReplacements = Map.of("module", module.getName());
                 plugin.getLogger().warning(plugin.getLanguageManager().getMessage("core.modules.failed", failedReplacements));
                 return false;
             }
             
         } catch (Exception | LinkageError e) {
-            java.util.Map<String, String> failedReplacements = java.util.Map.of("module", moduleFile.getName());
+            Map<String, String> failedReplacements = Map.of("module", moduleFile.getName());
             plugin.getLogger().severe(plugin.getLanguageManager().getMessage("core.modules.failed", failedReplacements));
             e.printStackTrace();
             if (classLoader != null) {
@@ -201,7 +201,7 @@ public class ModuleManager {
     /**
      * Fügt Standard-Config-Werte für ein Modul hinzu
      */
-    public void addModuleConfigDefaults(String moduleName, java.util.Map<String, Object> defaultConfig) {
+    public void addModuleConfigDefaults(String moduleName, Map<String, Object> defaultConfig) {
         File configFile = new File(plugin.getDataFolder(), "minigames/" + moduleName.toLowerCase() + ".yml");
         FileConfiguration config = YamlConfiguration.loadConfiguration(configFile);
         
@@ -234,7 +234,7 @@ public class ModuleManager {
         }
         
         try {
-            java.util.Map<String, String> downloadReplacements = java.util.Map.of("module", moduleName);
+            Map<String, String> downloadReplacements = Map.of("module", moduleName);
             plugin.getLogger().info(plugin.getLanguageManager().getMessage("core.modules.download_start", downloadReplacements));
             
             URL url = new URL(moduleUrl);
@@ -245,7 +245,7 @@ public class ModuleManager {
             
             int responseCode = connection.getResponseCode();
             if (responseCode != java.net.HttpURLConnection.HTTP_OK) {
-                java.util.Map<String, String> failedReplacements = java.util.Map.of("module", moduleName);
+                Map<String, String> failedReplacements = Map.of("module", moduleName);
                 plugin.getLogger().warning(plugin.getLanguageManager().getMessage("core.modules.download_failed", failedReplacements));
                 return false;
             }
@@ -262,7 +262,7 @@ public class ModuleManager {
                 }
             }
             
-            java.util.Map<String, String> successReplacements = java.util.Map.of("module", moduleName);
+            Map<String, String> successReplacements = Map.of("module", moduleName);
             plugin.getLogger().info(plugin.getLanguageManager().getMessage("core.modules.download_success", successReplacements));
             
             // Lade das neue Modul

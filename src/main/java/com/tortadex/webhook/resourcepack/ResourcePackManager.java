@@ -291,7 +291,7 @@ public class ResourcePackManager {
                 
                 if (textureFile.exists() && textureFile.length() > 0) {
                     boolean isValidPNG = false;
-                    try (java.io.FileInputStream fis = new java.io.FileInputStream(textureFile)) {
+                    try (FileInputStream fis = new FileInputStream(textureFile)) {
                         byte[] header = new byte[8];
                         // Only the first four of the eight signature bytes are compared, and a
                         // read that returns fewer than eight bytes counts as invalid.
@@ -324,7 +324,7 @@ public class ResourcePackManager {
             // recorded, no logo glyph reaches the font file.
             if (logoFile.exists() && logoFile.length() > 0) {
                 try {
-                    try (java.io.FileInputStream fis = new java.io.FileInputStream(logoFile)) {
+                    try (FileInputStream fis = new FileInputStream(logoFile)) {
                         byte[] header = new byte[8];
                         if (fis.read(header) == 8 &&
                             header[0] == (byte) 0x89 && header[1] == (byte) 0x50 && 
@@ -587,7 +587,7 @@ public class ResourcePackManager {
             plugin.getLogger().warning("[ResourcePack] Could not connect to API");
         } catch (java.net.SocketTimeoutException e) {
             plugin.getLogger().warning("[ResourcePack] API request timed out");
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             plugin.getLogger().warning("[ResourcePack] IO error loading from API");
         } catch (Exception e) {
             plugin.getLogger().warning("[ResourcePack] Error loading gifts from API");
@@ -890,7 +890,7 @@ public class ResourcePackManager {
         ExecutorService executor = Executors.newFixedThreadPool(maxThreads);
         
         // Track successful downloads
-        java.util.List<Future<DownloadResult>> futures = new java.util.ArrayList<>();
+        List<Future<DownloadResult>> futures = new ArrayList<>();
         // Concurrent maps because pool threads write to them in parallel; the plain HashMap fields
         // are updated only after the collecting loop has ended.
         Map<Integer, Character> tempGiftIdToUnicode = new ConcurrentHashMap<>();
@@ -929,7 +929,7 @@ public class ResourcePackManager {
                     // filtered out later by the rebuild in createResourcePackFromGifts.
                     if (imageFile != null && imageFile.exists() && imageFile.length() > 0) {
                         // Quick validation - just check if it's a valid PNG
-                        try (java.io.FileInputStream fis = new java.io.FileInputStream(imageFile)) {
+                        try (FileInputStream fis = new FileInputStream(imageFile)) {
                             byte[] header = new byte[8];
                             // The temp maps are written only after the header matches, so a gift
                             // without a valid file never gets a mapping.
@@ -987,7 +987,7 @@ public class ResourcePackManager {
                                 File textureFile = new File(texturesDir, "gift_" + result.giftId + ".png");
                                 if (textureFile.exists() && textureFile.length() > 0) {
                                     boolean isValidPNG = false;
-                                    try (java.io.FileInputStream fis = new java.io.FileInputStream(textureFile)) {
+                                    try (FileInputStream fis = new FileInputStream(textureFile)) {
                                         byte[] header = new byte[8];
                                         if (fis.read(header) == 8 &&
                                             header[0] == (byte) 0x89 && header[1] == (byte) 0x50 &&
@@ -1106,7 +1106,7 @@ public class ResourcePackManager {
         // malformed URL or an HTTP error status, which URL.openStream raises as an IOException.
         // Callers therefore only need to handle null.
         try {
-            java.net.URL url = new java.net.URL(imageUrl);
+            URL url = new URL(imageUrl);
             File imageFile = new File(texturesDir, filename);
             
             // Download image data; a host that stalls times out like the API request
@@ -1114,7 +1114,7 @@ public class ResourcePackManager {
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             byte[] imageData;
-            try (java.io.InputStream in = connection.getInputStream();
+            try (InputStream in = connection.getInputStream();
                  java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
                 
                 byte[] buffer = new byte[4096];
@@ -1146,7 +1146,7 @@ public class ResourcePackManager {
             if ("PNG".equals(fileType)) {
                 // This is the only place the file is created, so a returned File always holds this
                 // download's complete PNG-signed payload.
-                try (java.io.FileOutputStream out = new java.io.FileOutputStream(imageFile)) {
+                try (FileOutputStream out = new FileOutputStream(imageFile)) {
                     out.write(imageData);
                 }
                 return imageFile;
@@ -1309,7 +1309,7 @@ public class ResourcePackManager {
                 // The stream is copied through buffered streams into texturesDir/logo.png;
                 // try-with-resources closes them before the file is reopened for verification.
                 try (java.io.BufferedInputStream bis = new java.io.BufferedInputStream(logoStream);
-                     java.io.FileOutputStream fos = new java.io.FileOutputStream(logoFileJar);
+                     FileOutputStream fos = new FileOutputStream(logoFileJar);
                      java.io.BufferedOutputStream bos = new java.io.BufferedOutputStream(fos)) {
                     
                     byte[] buffer = new byte[8192];
@@ -1327,7 +1327,7 @@ public class ResourcePackManager {
                 if (logoFileJar.exists() && logoFileJar.length() != 0) {
                     // Unlike the gift checks, the read count is not verified. A file shorter than
                     // four bytes leaves zeros in the header array and fails the comparison.
-                    try (java.io.FileInputStream fis = new java.io.FileInputStream(logoFileJar)) {
+                    try (FileInputStream fis = new FileInputStream(logoFileJar)) {
                         byte[] header = new byte[8];
                         fis.read(header);
                         if (header[0] == (byte) 0x89 && header[1] == (byte) 0x50 && 
@@ -1382,12 +1382,12 @@ public class ResourcePackManager {
             // PNG signature the file is deleted, so the existence check below fails and later
             // sources are tried.
             try {
-                java.net.URL url = new java.net.URL(logoUrl);
+                URL url = new URL(logoUrl);
                 java.net.URLConnection connection = url.openConnection();
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(10000);
-                try (java.io.InputStream is = connection.getInputStream();
-                     java.io.FileOutputStream fos = new java.io.FileOutputStream(cachedLogo);
+                try (InputStream is = connection.getInputStream();
+                     FileOutputStream fos = new FileOutputStream(cachedLogo);
                      java.io.BufferedInputStream bis = new java.io.BufferedInputStream(is);
                      java.io.BufferedOutputStream bos = new java.io.BufferedOutputStream(fos)) {
                     
@@ -1401,7 +1401,7 @@ public class ResourcePackManager {
                     bos.flush();
                     
                     // Verify downloaded file is valid PNG
-                    try (java.io.FileInputStream fis = new java.io.FileInputStream(cachedLogo)) {
+                    try (FileInputStream fis = new FileInputStream(cachedLogo)) {
                         byte[] header = new byte[8];
                         fis.read(header);
                         if (header[0] != (byte) 0x89 || header[1] != (byte) 0x50 || 
@@ -1427,11 +1427,11 @@ public class ResourcePackManager {
             try {
                 // This JAR copy is not header-checked before copyLogoFile, but copyLogoFile still
                 // adds a provider only for PNG content.
-                java.net.URL logoUrlResource = getClass().getResource("/Logo.png");
+                URL logoUrlResource = getClass().getResource("/Logo.png");
                 if (logoUrlResource != null) {
                     // Save it to local folder for future use
-                    try (java.io.InputStream is = logoUrlResource.openStream();
-                         java.io.FileOutputStream fos = new java.io.FileOutputStream(cachedLogo);
+                    try (InputStream is = logoUrlResource.openStream();
+                         FileOutputStream fos = new FileOutputStream(cachedLogo);
                          java.io.BufferedInputStream bis = new java.io.BufferedInputStream(is);
                          java.io.BufferedOutputStream bos = new java.io.BufferedOutputStream(fos)) {
                         
@@ -1488,8 +1488,8 @@ public class ResourcePackManager {
         // if the copy begins with the PNG signature. Every error is swallowed, leaving whatever
         // part of the target was already written.
         try {
-            try (java.io.FileInputStream fis = new java.io.FileInputStream(source);
-                 java.io.FileOutputStream fos = new java.io.FileOutputStream(target);
+            try (FileInputStream fis = new FileInputStream(source);
+                 FileOutputStream fos = new FileOutputStream(target);
                  java.io.BufferedInputStream bis = new java.io.BufferedInputStream(fis);
                  java.io.BufferedOutputStream bos = new java.io.BufferedOutputStream(fos)) {
                 
@@ -1504,7 +1504,7 @@ public class ResourcePackManager {
             }
             
             // Verify copied file is valid PNG
-            try (java.io.FileInputStream fis = new java.io.FileInputStream(target)) {
+            try (FileInputStream fis = new FileInputStream(target)) {
                 byte[] header = new byte[8];
                 fis.read(header);
                 if (header[0] == (byte) 0x89 && header[1] == (byte) 0x50 && 
@@ -1630,7 +1630,7 @@ public class ResourcePackManager {
                                 File textureFile = new File(texturesDir, expectedFileName);
                                 if (textureFile.exists() && textureFile.length() > 0) {
                                     // Quick PNG header check
-                                    try (java.io.FileInputStream fis = new java.io.FileInputStream(textureFile)) {
+                                    try (FileInputStream fis = new FileInputStream(textureFile)) {
                                         byte[] header = new byte[8];
                                         if (fis.read(header) == 8 &&
                                             header[0] == (byte) 0x89 && header[1] == (byte) 0x50 && 
@@ -2083,7 +2083,7 @@ public class ResourcePackManager {
                         // A missing file aborts the send entirely.
                         if (resourcePackFile.exists()) {
                             java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-1");
-                            try (java.io.FileInputStream fis = new java.io.FileInputStream(resourcePackFile)) {
+                            try (FileInputStream fis = new FileInputStream(resourcePackFile)) {
                                 byte[] buffer = new byte[8192];
                                 int bytesRead;
                                 while ((bytesRead = fis.read(buffer)) != -1) {
